@@ -179,8 +179,8 @@ public class PushService extends GCMBaseIntentService {
 	private void generateNotification(final Context context,
 			final Intent intent) {
 		// The first broadcast goes out with the NotificationReceived action; the action is changed
-		// only after it is sent.
-		sendBroadcast(intent);
+		// only after it is sent, on a copy that the later changes leave alone.
+		sendBroadcast(new Intent(intent));
 
 		int icon = context.getApplicationInfo().icon;
 		long when = System.currentTimeMillis();
