@@ -12,8 +12,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.HashMap;
-import java.util.Map;
 import java.util.Properties;
 import java.util.Scanner;
 
@@ -126,20 +124,20 @@ public class Notificare {
 		}.execute();
 	}
 
-	private String send(String method, String path, String... body) throws IOException {
+	private String send(String method, String path, String... body) throws IOException, JSONException {
 		HttpURLConnection connection = (HttpURLConnection) new URL(properties.getProperty("apiUrl") + path)
 				.openConnection();
 		try {
 			connection.setRequestMethod(method);
 			if (body.length > 0) {
-				Map<String, String> json = new HashMap<String, String>();
+				JSONObject json = new JSONObject();
 				for (int i = 0; i < body.length; i += 2) {
 					json.put(body[i], body[i + 1]);
 				}
 				connection.setDoOutput(true);
 				connection.setRequestProperty("Content-Type", "application/json");
 				OutputStream out = connection.getOutputStream();
-				out.write(new JSONObject(json).toString().getBytes("UTF-8"));
+				out.write(json.toString().getBytes("UTF-8"));
 				out.close();
 			}
 			Scanner answer = new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A");

@@ -20,6 +20,6 @@ public class NotificareEventLogger {
 			public void onError(NotificareError error) {
 				Log.e(TAG, "Error logging event", error);
 			}
-		}, "type", "re.notifica.event.notification.Receive", "notification", notificationId);
+		}, "notification", notificationId, "type", "re.notifica.event.notification.Receive");
 	}
 }

@@ -69,6 +69,7 @@ public class NotificationContainerFragmentTest extends BackEndTestCase {
 		assertEquals("Example", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("1", notification.extras.getString(Notification.EXTRA_TEXT));
 		assertEquals("Action 0", notification.actions[0].title);
+		assertNotSame(notification.contentIntent, notification.actions[0].actionIntent);
 		assertEquals(Notification.DEFAULT_SOUND, notification.defaults);
 		assertEquals("re.notifica.intent.action.NotificationDeleted",
 				shadowOf(notification.deleteIntent).getSavedIntent().getAction());
