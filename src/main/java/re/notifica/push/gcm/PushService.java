@@ -220,7 +220,7 @@ public class PushService extends GCMBaseIntentService {
 
 		// set actions, if any
 		if (intent.hasExtra("re.notifica.intent.extra.Notification")) {
-			NotificareNotification notification = (NotificareNotification) intent
+			NotificareNotification notification = intent
 					.getParcelableExtra("re.notifica.intent.extra.Notification");
 
 			if (notification != null
